@@ -35,55 +35,32 @@ public class GatewayAuthHelper {
         });
     }
 
+    private interface Parser {
+        void parse(String response, CompletionCallback completion);
+    }
+
     /**
      * Answers with a token for the app's server; needs no pre-login.
      */
-    public void getAccessCode(String secret, final CompletionCallback completion) {
-        post("getAccessCode", secret, "", new HttpRequestCallback() {
-            @Override
-            public void onFailure(Exception e) {
-                failed("GetAccessCode", e, completion);
-            }
-
-            @Override
-            public void onResponse(String s) {
-                parseGetAccessCodeResponse(s, completion);
-            }
-        });
+    public void getAccessCode(String secret, CompletionCallback completion) {
+        post("getAccessCode", secret, "", completion, this::parseGetAccessCodeResponse);
     }
 
-    public void preLogin(String secret, final CompletionCallback completion) {
-        post("preLogin", secret, "", new HttpRequestCallback() {
-            @Override
-            public void onFailure(Exception e) {
-                failed("PreLogin", e, completion);
-            }
-
-            @Override
-            public void onResponse(String s) {
-                parsePreLoginResponse(s, completion);
-            }
-        });
+    public void preLogin(String secret, CompletionCallback completion) {
+        post("preLogin", secret, "", completion, this::parsePreLoginResponse);
     }
 
     /**
      * Spends the access code that preLogin stored.
      */
-    public void oneClickLogin(String secret, final CompletionCallback completion) {
-        post("oneClickLogin", secret, GlobalAuthInfo.getAccessCode(), new HttpRequestCallback() {
-            @Override
-            public void onFailure(Exception e) {
-                failed("OneClickLogin", e, completion);
-            }
-
-            @Override
-            public void onResponse(String s) {
-                parseOneClickLoginResponse(s, completion);
-            }
-        });
+    public void oneClickLogin(String secret, CompletionCallback completion) {
+        post("oneClickLogin", secret, GlobalAuthInfo.getAccessCode(), completion, this::parseOneClickLoginResponse);
     }
 
-    private void post(String call, String secret, String accessCode, HttpRequestCallback callback) {
+    /**
+     * Posts to the gateway's path of the call; a failed request answers 10002.
+     */
+    private void post(final String call, String secret, String accessCode, final CompletionCallback completion, final Parser parser) {
         Map<String, String> params = new HashMap<>();
         params.put("appId", GlobalAuthInfo.getAppID());
         params.put(secretName, secret);
@@ -91,13 +68,19 @@ public class GatewayAuthHelper {
         Snoop.i(tag, name + call + "输入", GlobalAuthInfo.getAppID());
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json;charset=utf-8");
-        HttpRequest.postRequest(headers, address + call, new JSONObject(params).toString(), callback);
-    }
+        HttpRequest.postRequest(headers, address + call, new JSONObject(params).toString(), new HttpRequestCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                JiYanException error = new JiYanException("10002", e.getMessage(), e.getMessage());
+                Snoop.e(tag, name + call + "请求异常", error);
+                completionHandler(null, error, completion);
+            }
 
-    private void failed(String call, Exception e, CompletionCallback completion) {
-        JiYanException error = new JiYanException("10002", e.getMessage(), e.getMessage());
-        Snoop.e(tag, name + call + "请求异常", error);
-        completionHandler(null, error, completion);
+            @Override
+            public void onResponse(String s) {
+                parser.parse(s, completion);
+            }
+        });
     }
 
     /**
@@ -130,33 +113,33 @@ public class GatewayAuthHelper {
 
     void parseGetAccessCodeResponse(String response, CompletionCallback completion) {
         try {
-            completionHandler(data("GetAccessCode", response).getString("token"), null, completion);
+            completionHandler(data("getAccessCode", response).getString("token"), null, completion);
         } catch (Exception e) {
-            parseFailed("GetAccessCode", e, response, completion);
+            parseFailed("getAccessCode", e, response, completion);
         }
     }
 
     void parsePreLoginResponse(String response, CompletionCallback completion) {
         try {
-            JSONObject data = data("PreLogin", response);
+            JSONObject data = data("preLogin", response);
             GlobalAuthInfo.setAccessCode(data.getString("accessCode"));
             GlobalAuthInfo.setSecurityPhone(data.getString("securityPhone"));
             GlobalAuthInfo.setExpiresInterval(data.getString("expiresIn"));
             completionHandler(GlobalAuthInfo.getSecurityPhone(), null, completion);
         } catch (Exception e) {
-            parseFailed("PreLogin", e, response, completion);
+            parseFailed("preLogin", e, response, completion);
         }
     }
 
     void parseOneClickLoginResponse(String response, CompletionCallback completion) {
         try {
-            String token = data("OneClickLogin", response).getString("token");
+            String token = data("oneClickLogin", response).getString("token");
             GlobalAuthInfo.setAccessToken(token);
             GlobalAuthInfo.setAccessCode("");
             GlobalAuthInfo.setExpiresInterval("");
             completionHandler(token, null, completion);
         } catch (Exception e) {
-            parseFailed("OneClickLogin", e, response, completion);
+            parseFailed("oneClickLogin", e, response, completion);
         }
     }
 }
