@@ -22,9 +22,9 @@ import sdkservice.SdkService;
 /**
  * Plays the app and the phone: a SIM of -Doperator (46000 China Mobile by default, 46001 China
  * Unicom, 46011 China Telecom) with the line number -DlineNumber, on cellular data, as Robolectric's
- * phone is unless told otherwise. It inits the
- * SDK from the service, then asks for an access token, pre-logs in and logs in, each after the
- * one before has answered, and prints what each callback got.
+ * phone is unless told otherwise. It inits the SDK from the service, then asks for an access token,
+ * pre-logs in and logs in, each after the one before has answered, and prints what each callback
+ * got.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
