@@ -130,21 +130,20 @@ public class SdkService {
                 }
                 head.append((char) b);
             }
-            OutputStream out = client.getOutputStream();
+            final OutputStream out = client.getOutputStream();
             if (!head.toString().startsWith("CONNECT " + HOST + ":443 ")) {
                 out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            try (final Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            try (Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
                 final InputStream fromTarget = target.getInputStream();
-                final OutputStream toClient = out;
                 thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            fromTarget.transferTo(toClient);
+                            fromTarget.transferTo(out);
                         } catch (IOException ignored) {
                         }
                     }
