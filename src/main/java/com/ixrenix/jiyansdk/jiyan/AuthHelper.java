@@ -13,10 +13,10 @@ import com.ixrenix.jiyansdk.utils.CompletionCallback;
 import com.ixrenix.jiyansdk.utils.HttpRequest;
 import com.ixrenix.jiyansdk.utils.HttpRequestCallback;
 import com.ixrenix.jiyansdk.utils.JiYanException;
+import com.ixrenix.jiyansdk.utils.LogUtils;
 import com.ixrenix.jiyansdk.utils.MainThread;
 import com.ixrenix.jiyansdk.utils.NetworkInfo;
 import com.ixrenix.jiyansdk.utils.OperatorType;
-import com.ixrenix.jiyansdk.utils.Snoop;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,13 +49,13 @@ public class AuthHelper {
             ActiveNetworkType activeNetworkType = NetworkInfo.getActiveNetworkType();
             if (activeNetworkType == ActiveNetworkType.UNKNOW) {
                 JiYanException e = new JiYanException("10001");
-                Snoop.e(TAG, "即验GetAccessToken检查", e);
+                LogUtils.e(TAG, "即验GetAccessToken检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
             if (activeNetworkType == ActiveNetworkType.WIFI) {
                 JiYanException e = new JiYanException("10003");
-                Snoop.e(TAG, "即验GetAccessToken检查", e);
+                LogUtils.e(TAG, "即验GetAccessToken检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -63,7 +63,7 @@ public class AuthHelper {
             OperatorType operatorType = NetworkInfo.getOperatorType();
             if (operatorType == OperatorType.UNKNOW || operatorType == OperatorType.NOSIM) {
                 JiYanException e = new JiYanException("10004");
-                Snoop.e(TAG, "即验GetAccessToken检查", e);
+                LogUtils.e(TAG, "即验GetAccessToken检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -72,7 +72,7 @@ public class AuthHelper {
             // from a different operator is rejected with 90002 before any operator call.
             if (!TextUtils.isEmpty(GlobalAuthInfo.getInitOpType()) && !GlobalAuthInfo.getInitOpType().equals(opType)) {
                 JiYanException e = new JiYanException("90002");
-                Snoop.e(TAG, "即验GetAccessToken检查", e);
+                LogUtils.e(TAG, "即验GetAccessToken检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -93,7 +93,7 @@ public class AuthHelper {
             }
         } catch (Exception e) {
             JiYanException jiYanException = new JiYanException("30002", e.getMessage(), "");
-            Snoop.e(TAG, "即验GetAccessToken检查", jiYanException);
+            LogUtils.e(TAG, "即验GetAccessToken检查", jiYanException);
             completionHandler(null, jiYanException, completionCallback);
         }
     }
@@ -104,13 +104,13 @@ public class AuthHelper {
             ActiveNetworkType activeNetworkType = NetworkInfo.getActiveNetworkType();
             if (activeNetworkType == ActiveNetworkType.UNKNOW) {
                 JiYanException e = new JiYanException("10001");
-                Snoop.e(TAG, "即验OneClickLogin检查", e);
+                LogUtils.e(TAG, "即验OneClickLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
             if (activeNetworkType == ActiveNetworkType.WIFI) {
                 JiYanException e = new JiYanException("10003");
-                Snoop.e(TAG, "即验OneClickLogin检查", e);
+                LogUtils.e(TAG, "即验OneClickLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -118,7 +118,7 @@ public class AuthHelper {
             OperatorType operatorType = NetworkInfo.getOperatorType();
             if (operatorType == OperatorType.UNKNOW || operatorType == OperatorType.NOSIM) {
                 JiYanException e = new JiYanException("10004");
-                Snoop.e(TAG, "即验OneClickLogin检查", e);
+                LogUtils.e(TAG, "即验OneClickLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -127,7 +127,7 @@ public class AuthHelper {
             // mismatched SIM does not count toward the limit.
             if (!TextUtils.isEmpty(GlobalAuthInfo.getInitOpType()) && !GlobalAuthInfo.getInitOpType().equals(opType)) {
                 JiYanException e = new JiYanException("90002");
-                Snoop.e(TAG, "即验OneClickLogin检查", e);
+                LogUtils.e(TAG, "即验OneClickLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -135,7 +135,7 @@ public class AuthHelper {
             // message reports it as a per-day limit, so a limit of 5 yields "…不能超过5次".
             if (!com.ixrenix.jiyansdk.AuthHelper.loginCountCheck(ApplicationContext.context, CustomUIConfig.loginCountLimit)) {
                 JiYanException e = new JiYanException("90008", "该手机每天登录次数不能超过" + CustomUIConfig.loginCountLimit + "次", "");
-                Snoop.e(TAG, "即验OneClickLogin检查", e);
+                LogUtils.e(TAG, "即验OneClickLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -154,7 +154,7 @@ public class AuthHelper {
             }
         } catch (Exception e) {
             JiYanException jiYanException = new JiYanException("30002", e.getMessage(), "");
-            Snoop.e(TAG, "即验OneClickLogin检查", jiYanException);
+            LogUtils.e(TAG, "即验OneClickLogin检查", jiYanException);
             completionHandler(null, jiYanException, completionCallback);
         }
     }
@@ -185,7 +185,7 @@ public class AuthHelper {
             String packageName = getPackageName(ApplicationContext.context);
             if (TextUtils.isEmpty(packageName)) {
                 JiYanException e = new JiYanException("90003");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
 
                 completionHandler(null, e, completionCallback);
                 return;
@@ -194,7 +194,7 @@ public class AuthHelper {
             OperatorType operatorType = NetworkInfo.getOperatorType();
             if (operatorType == OperatorType.UNKNOW || operatorType == OperatorType.NOSIM) {
                 JiYanException e = new JiYanException("10004");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -202,13 +202,13 @@ public class AuthHelper {
             ActiveNetworkType activeNetworkType = NetworkInfo.getActiveNetworkType();
             if (activeNetworkType == ActiveNetworkType.UNKNOW) {
                 JiYanException e = new JiYanException("10001");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
             if (activeNetworkType == ActiveNetworkType.WIFI) {
                 JiYanException e = new JiYanException("10003");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -222,7 +222,7 @@ public class AuthHelper {
             params.put("carrier", opType);
             params.put("sdkVersion", getSDKVersion());
             JSONObject jsonObject = new JSONObject(params);
-            Snoop.i(TAG, "即验Init输入", jsonObject);
+            LogUtils.i(TAG, "即验Init输入", jsonObject);
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json;charset=utf-8");
             // Transport failures reach the parser with an empty body and the exception. Only the
@@ -240,7 +240,7 @@ public class AuthHelper {
             // Unlike the other entry points, which use 30002, an unexpected exception here is
             // reported with an empty code.
             JiYanException jiYanException = new JiYanException("", e.getMessage(), "");
-            Snoop.e(TAG, "即验Init检查异常", jiYanException);
+            LogUtils.e(TAG, "即验Init检查异常", jiYanException);
             completionHandler(null, jiYanException, completionCallback);
         }
     }
@@ -258,11 +258,11 @@ public class AuthHelper {
             // is accepted.
             if (TextUtils.isEmpty(appID)) {
                 JiYanException e = new JiYanException("90007", "", "appId不能为空");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
                 completionHandler(null, e, completionCallback);
             } else if (TextUtils.isEmpty(appKey) && TextUtils.isEmpty(appSecret)) {
                 JiYanException e = new JiYanException("90006", "", "appKey和appSecret不能同时为空");
-                Snoop.e(TAG, "即验Init检查", e);
+                LogUtils.e(TAG, "即验Init检查", e);
                 completionHandler(null, e, completionCallback);
             } else {
                 GlobalAuthInfo.setAppID(appID);
@@ -285,7 +285,7 @@ public class AuthHelper {
 
     private static void parseInitJiYanSDKResponse(String response, Exception e, CompletionCallback completionCallback) {
         // The response carries appKey/appSecret, so it is not written to the log
-        Snoop.i(TAG, "即验Init输出", "", e);
+        LogUtils.i(TAG, "即验Init输出", "", e);
         if (e == null) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -332,13 +332,13 @@ public class AuthHelper {
                     jiYanException = new JiYanException("99999", e1.getMessage(), response);
                     completionHandler(null, jiYanException, completionCallback);
                 }
-                Snoop.e(TAG, "initJiYanSDK", jiYanException);
+                LogUtils.e(TAG, "initJiYanSDK", jiYanException);
 
             }
         } else {
             // The exception message is used as both message and detail.
             JiYanException jiYanException = new JiYanException("10002", e.getMessage(), e.getMessage());
-            Snoop.e(TAG, "即验Init检查结果解析异常", jiYanException);
+            LogUtils.e(TAG, "即验Init检查结果解析异常", jiYanException);
             completionHandler(null, jiYanException, completionCallback);
         }
     }
@@ -353,13 +353,13 @@ public class AuthHelper {
             ActiveNetworkType activeNetworkType = NetworkInfo.getActiveNetworkType();
             if (activeNetworkType == ActiveNetworkType.UNKNOW) {
                 JiYanException e = new JiYanException("10001");
-                Snoop.e(TAG, "即验PreLogin检查", e);
+                LogUtils.e(TAG, "即验PreLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
             if (activeNetworkType == ActiveNetworkType.WIFI) {
                 JiYanException e = new JiYanException("10003");
-                Snoop.e(TAG, "即验PreLogin检查", e);
+                LogUtils.e(TAG, "即验PreLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -367,7 +367,7 @@ public class AuthHelper {
             OperatorType operatorType = NetworkInfo.getOperatorType();
             if (operatorType == OperatorType.UNKNOW || operatorType == OperatorType.NOSIM) {
                 JiYanException e = new JiYanException("10004");
-                Snoop.e(TAG, "即验PreLogin检查", e);
+                LogUtils.e(TAG, "即验PreLogin检查", e);
                 completionHandler(null, e, completionCallback);
                 return;
             }
@@ -386,7 +386,7 @@ public class AuthHelper {
             }
         } catch (Exception e) {
             JiYanException jiYanException = new JiYanException("30002", e.getMessage(), "");
-            Snoop.e(TAG, "即验PreLogin检查", jiYanException);
+            LogUtils.e(TAG, "即验PreLogin检查", jiYanException);
             completionHandler(null, jiYanException, completionCallback);
         }
     }

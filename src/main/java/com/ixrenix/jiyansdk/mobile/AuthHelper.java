@@ -6,8 +6,8 @@ import com.ixrenix.jiyansdk.GlobalAuthInfo;
 import com.ixrenix.jiyansdk.utils.ApplicationContext;
 import com.ixrenix.jiyansdk.utils.CompletionCallback;
 import com.ixrenix.jiyansdk.utils.JiYanException;
+import com.ixrenix.jiyansdk.utils.LogUtils;
 import com.ixrenix.jiyansdk.utils.MainThread;
-import com.ixrenix.jiyansdk.utils.Snoop;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,11 +33,11 @@ public class AuthHelper {
     public static void getAccessCode(final CompletionCallback completion) {
         final String appID = GlobalAuthInfo.getAppID();
         final String appKey = GlobalAuthInfo.getAppKey();
-        Snoop.i(TAG, "移动GetAccessCode输入", appID);
+        LogUtils.i(TAG, "移动GetAccessCode输入", appID);
         getGenAuthnHelper().mobileAuth(appID, appKey, new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                Snoop.i(TAG, "移动GetAccessCode输出", jSONObject);
+                LogUtils.i(TAG, "移动GetAccessCode输出", jSONObject);
                 parseGetAccessCodeResponse(jSONObject, completion);
             }
         });
@@ -60,11 +60,11 @@ public class AuthHelper {
     }
 
     private static void getPhoneInfo(final String mobileAppID, final String mobileAppKey, final CompletionCallback completion) {
-        Snoop.i(TAG, "移动PreLogin输入", mobileAppID);
+        LogUtils.i(TAG, "移动PreLogin输入", mobileAppID);
         getGenAuthnHelper().getPhoneInfo(mobileAppID, mobileAppKey, new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                Snoop.i(TAG, "移动PreLogin输出", jSONObject);
+                LogUtils.i(TAG, "移动PreLogin输出", jSONObject);
                 parseGetPhoneInfoResponse(jSONObject, completion);
             }
         });
@@ -75,11 +75,11 @@ public class AuthHelper {
     }
 
     public static void login(final String mobileAppID, final String mobileAppKey, final CompletionCallback completion) {
-        Snoop.i(TAG, "移动Login输入", mobileAppID);
+        LogUtils.i(TAG, "移动Login输入", mobileAppID);
         getGenAuthnHelper().loginAuth(mobileAppID, mobileAppKey, new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                Snoop.i(TAG, "移动Login输出", jSONObject);
+                LogUtils.i(TAG, "移动Login输出", jSONObject);
                 parseLoginResponse(jSONObject, completion);
             }
         }, -1);
@@ -89,11 +89,11 @@ public class AuthHelper {
         // Uses whatever access code GlobalAuthInfo holds. A successful getAccessCode or login
         // leaves it empty.
         String accessCode = GlobalAuthInfo.getAccessCode();
-        Snoop.i(TAG, "移动OneClickLogin输入", accessCode);
+        LogUtils.i(TAG, "移动OneClickLogin输入", accessCode);
         getGenAuthnHelper().oneClickLogin(accessCode, new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                Snoop.i(TAG, "移动OneClickLogin输出", jSONObject);
+                LogUtils.i(TAG, "移动OneClickLogin输出", jSONObject);
                 parseOneClickLoginResponse(jSONObject, completion);
             }
         });
@@ -129,7 +129,7 @@ public class AuthHelper {
         } finally {
             // Logs only failures; a successful parse leaves error null.
             if (error != null) {
-                Snoop.e(TAG, "移动GetAccessCode结果解析异常", error);
+                LogUtils.e(TAG, "移动GetAccessCode结果解析异常", error);
             }
         }
     }
@@ -155,7 +155,7 @@ public class AuthHelper {
             }
         } finally {
             if (error != null) {
-                Snoop.e(TAG, "移动PreLogin结果解析异常", error);
+                LogUtils.e(TAG, "移动PreLogin结果解析异常", error);
             }
         }
     }
@@ -187,7 +187,7 @@ public class AuthHelper {
             }
         } finally {
             if (error != null) {
-                Snoop.e(TAG, "移动Login结果解析异常", error);
+                LogUtils.e(TAG, "移动Login结果解析异常", error);
             }
         }
     }
@@ -218,7 +218,7 @@ public class AuthHelper {
             }
         } finally {
             if (error != null) {
-                Snoop.e(TAG, "移动OneClickLogin结果解析异常", error);
+                LogUtils.e(TAG, "移动OneClickLogin结果解析异常", error);
             }
         }
     }

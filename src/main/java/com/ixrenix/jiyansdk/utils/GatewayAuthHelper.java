@@ -65,14 +65,14 @@ public class GatewayAuthHelper {
         params.put("appId", GlobalAuthInfo.getAppID());
         params.put(secretName, secret);
         params.put("accessCode", accessCode);
-        Snoop.i(tag, name + call + "输入", GlobalAuthInfo.getAppID());
+        LogUtils.i(tag, name + call + "输入", GlobalAuthInfo.getAppID());
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json;charset=utf-8");
         HttpRequest.postRequest(headers, address + call, new JSONObject(params).toString(), new HttpRequestCallback() {
             @Override
             public void onFailure(Exception e) {
                 JiYanException error = new JiYanException("10002", e.getMessage(), e.getMessage());
-                Snoop.e(tag, name + call + "请求异常", error);
+                LogUtils.e(tag, name + call + "请求异常", error);
                 completionHandler(null, error, completion);
             }
 
@@ -88,7 +88,7 @@ public class GatewayAuthHelper {
      * answer as the detail.
      */
     private JSONObject data(String call, String response) throws JSONException, JiYanException {
-        Snoop.i(tag, name + call + "输出", response);
+        LogUtils.i(tag, name + call + "输出", response);
         JSONObject jsonObject = new JSONObject(response);
         String code = jsonObject.getString("code");
         if (!"0".equals(code)) {
@@ -107,7 +107,7 @@ public class GatewayAuthHelper {
         } else {
             error = new JiYanException(e instanceof JSONException ? "90011" : "99999", e.getMessage(), response);
         }
-        Snoop.e(tag, name + call + "结果解析异常", error);
+        LogUtils.e(tag, name + call + "结果解析异常", error);
         completionHandler(null, error, completion);
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log.
  */
-public class Snoop {
+public class LogUtils {
 
     public static void i(String tag, String msg, Object object) {
         Log.i(tag, msg + ": " + object);
