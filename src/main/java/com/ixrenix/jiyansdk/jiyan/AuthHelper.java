@@ -35,10 +35,10 @@ public class AuthHelper {
      * error, reaches the caller through this one path. The callback must not be null; it is only
      * dereferenced inside the posted handler.
      */
-    static <T> void completionHandler(final T t, final JiYanException e, final CompletionCallback completionCallback) {
+    static <T> void completionHandler(final T data, final JiYanException e, final CompletionCallback completionCallback) {
         MainThread.postIfNeed(new MainThread.MainThreadCallback() {
             @Override public void handler() {
-                completionCallback.handler(t, e);
+                completionCallback.handler(data, e);
             }
         });
     }
@@ -232,8 +232,8 @@ public class AuthHelper {
                     parseInitJiYanSDKResponse("", e, completionCallback);
                 }
 
-                @Override public void onResponse(String s) {
-                    parseInitJiYanSDKResponse(s, null, completionCallback);
+                @Override public void onResponse(String response) {
+                    parseInitJiYanSDKResponse(response, null, completionCallback);
                 }
             });
         } catch (Exception e) {

@@ -36,9 +36,9 @@ public class AuthHelper {
         LogUtils.i(TAG, "移动GetAccessCode输入", appID);
         getGenAuthnHelper().mobileAuth(appID, appKey, new GenTokenListener() {
             @Override
-            public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                LogUtils.i(TAG, "移动GetAccessCode输出", jSONObject);
-                parseGetAccessCodeResponse(jSONObject, completion);
+            public void onGetTokenComplete(int requestCode, JSONObject response) {
+                LogUtils.i(TAG, "移动GetAccessCode输出", response);
+                parseGetAccessCodeResponse(response, completion);
             }
         });
     }
@@ -63,9 +63,9 @@ public class AuthHelper {
         LogUtils.i(TAG, "移动PreLogin输入", mobileAppID);
         getGenAuthnHelper().getPhoneInfo(mobileAppID, mobileAppKey, new GenTokenListener() {
             @Override
-            public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                LogUtils.i(TAG, "移动PreLogin输出", jSONObject);
-                parseGetPhoneInfoResponse(jSONObject, completion);
+            public void onGetTokenComplete(int requestCode, JSONObject response) {
+                LogUtils.i(TAG, "移动PreLogin输出", response);
+                parseGetPhoneInfoResponse(response, completion);
             }
         });
     }
@@ -78,9 +78,9 @@ public class AuthHelper {
         LogUtils.i(TAG, "移动Login输入", mobileAppID);
         getGenAuthnHelper().loginAuth(mobileAppID, mobileAppKey, new GenTokenListener() {
             @Override
-            public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                LogUtils.i(TAG, "移动Login输出", jSONObject);
-                parseLoginResponse(jSONObject, completion);
+            public void onGetTokenComplete(int requestCode, JSONObject response) {
+                LogUtils.i(TAG, "移动Login输出", response);
+                parseLoginResponse(response, completion);
             }
         }, -1);
     }
@@ -92,9 +92,9 @@ public class AuthHelper {
         LogUtils.i(TAG, "移动OneClickLogin输入", accessCode);
         getGenAuthnHelper().oneClickLogin(accessCode, new GenTokenListener() {
             @Override
-            public void onGetTokenComplete(int i, JSONObject jSONObject) {
-                LogUtils.i(TAG, "移动OneClickLogin输出", jSONObject);
-                parseOneClickLoginResponse(jSONObject, completion);
+            public void onGetTokenComplete(int requestCode, JSONObject response) {
+                LogUtils.i(TAG, "移动OneClickLogin输出", response);
+                parseOneClickLoginResponse(response, completion);
             }
         });
     }

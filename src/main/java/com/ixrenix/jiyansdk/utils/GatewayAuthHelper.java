@@ -77,8 +77,8 @@ public class GatewayAuthHelper {
             }
 
             @Override
-            public void onResponse(String s) {
-                parser.parse(s, completion);
+            public void onResponse(String response) {
+                parser.parse(response, completion);
             }
         });
     }

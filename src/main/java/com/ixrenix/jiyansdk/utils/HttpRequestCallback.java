@@ -3,5 +3,5 @@ package com.ixrenix.jiyansdk.utils;
 public interface HttpRequestCallback {
     void onFailure(Exception e);
 
-    void onResponse(String s);
+    void onResponse(String response);
 }

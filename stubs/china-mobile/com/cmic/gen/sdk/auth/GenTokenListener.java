@@ -7,5 +7,5 @@ package com.cmic.gen.sdk.auth;
 import org.json.JSONObject;
 
 public interface GenTokenListener {
-    void onGetTokenComplete(int requestCode, JSONObject result);
+    void onGetTokenComplete(int requestCode, JSONObject response);
 }
