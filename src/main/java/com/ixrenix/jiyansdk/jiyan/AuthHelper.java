@@ -291,7 +291,6 @@ public class AuthHelper {
                 JSONObject jsonObject = new JSONObject(response);
                 String code = jsonObject.optString("code");
                 String msg = jsonObject.optString("msg");
-                jsonObject.optString("created");
                 JSONObject data = jsonObject.optJSONObject("data");
 
                 // Any code other than "0" is passed through with the server's msg, and the raw
